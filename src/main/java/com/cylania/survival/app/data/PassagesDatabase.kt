@@ -8,7 +8,7 @@ import androidx.room.RoomDatabase
 import java.io.FileOutputStream
 
 @Database(
-    entities = [PassageEntity::class],
+    entities = [Passage::class],
     version = 1,
     exportSchema = false
 )

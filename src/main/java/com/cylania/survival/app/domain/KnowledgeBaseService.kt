@@ -99,9 +99,9 @@ class KnowledgeBaseService(
                 Log.d(TAG, "Found ${files.size} files in $lang")
 
                 for (file in files) {
-                    // The language prefix keeps same-named files in en and ru apart for the skip
-                    // check, e.g. "water.txt" in kb/ru becomes "ru_water.txt".
-                    val sourceName = "${lang}_$file"
+                    // The asset's own name carries its language prefix (kb/ru/ru_water.txt), so it
+                    // is stored as it is and keeps same-named guides in en and ru apart.
+                    val sourceName = file
                     val content = readAssetFile("$KB_DIR/$lang/$file")
 
                     // Blank files are counted in estimatedTotalFiles but never in totalFiles, so
@@ -160,15 +160,15 @@ class KnowledgeBaseService(
 
             Log.i(TAG, "KB indexing complete: $totalFiles files, $totalPassages passages")
             IndexResult(
-                filesProcessed = totalFiles,
-                passagesCreated = totalPassages,
+                filesIndexed = totalFiles,
+                passagesIndexed = totalPassages,
                 error = null
             )
         } catch (e: Exception) {
             Log.e(TAG, "KB indexing failed: ${e.message}", e)
             IndexResult(
-                filesProcessed = 0,
-                passagesCreated = 0,
+                filesIndexed = 0,
+                passagesIndexed = 0,
                 error = e.message
             )
         }
@@ -277,8 +277,8 @@ class KnowledgeBaseService(
                 else -> "en"
             }
             
-            // Remove language prefix if present
-            val actualFilename = filename.removePrefix("${language}_")
+            // The assets carry the prefix, so add it where the name has none
+            val actualFilename = "${language}_" + filename.removePrefix("${language}_")
             
             readAssetFile("$KB_DIR/$language/$actualFilename")
         } catch (e: Exception) {
@@ -318,8 +318,8 @@ class KnowledgeBaseService(
         val enCount = passageDao.getPassageCount("en")
         val ruCount = passageDao.getPassageCount("ru")
         IndexStats(
-            enPassages = enCount,
-            ruPassages = ruCount,
+            englishPassages = enCount,
+            russianPassages = ruCount,
             totalPassages = enCount + ruCount
         )
     }

@@ -5,8 +5,8 @@ package com.cylania.survival.app.ui
  */
 data class IndexingState(
     val isIndexing: Boolean = false,
-    val filesIndexed: Int = 0,
+    val filesDone: Int = 0,
     val totalFiles: Int = 82,
-    val passagesIndexed: Int = 0,
-    val status: String = ""
+    val passagesDone: Int = 0,
+    val message: String = ""
 )
