@@ -30,9 +30,7 @@ class ChatViewModelTest {
     @After
     fun tearDown() = resetApp()
 
-    private fun readyViewModel() = ChatViewModel(app).also { viewModel ->
-        waitFor { viewModel.indexingState.value.let { !it.isIndexing && it.message.isNotEmpty() } }
-    }
+    private fun readyViewModel() = ChatViewModel(app).also { waitForKnowledgeBase(it) }
 
     private fun messagesOf(viewModel: ChatViewModel) =
         runBlocking { viewModel.getMessages(viewModel.currentConversationId.value!!).first() }

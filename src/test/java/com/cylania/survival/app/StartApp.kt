@@ -59,7 +59,7 @@ class StartApp {
     @Test
     fun start() {
         val viewModel = ViewModelProvider(rule.activity)[ChatViewModel::class.java]
-        waitFor(60_000) { viewModel.indexingState.value.let { !it.isIndexing && it.message.isNotEmpty() } }
+        waitForKnowledgeBase(viewModel, 60_000)
         show()
         val questions = System.getProperty("questions").orEmpty().split('|').map { it.trim() }.filter { it.isNotEmpty() }
         questions.forEachIndexed { index, question ->

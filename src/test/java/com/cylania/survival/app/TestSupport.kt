@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.room.RoomDatabase
 import androidx.test.core.app.ApplicationProvider
+import com.cylania.survival.app.ui.ChatViewModel
 import com.cylania.survival.app.data.AppDatabase
 import com.cylania.survival.app.data.PassagesDatabase
 import com.cylania.survival.app.domain.EmbeddingService
@@ -43,3 +44,9 @@ fun waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/**
+ * Until the start has indexed the knowledge base or found it stored.
+ */
+fun waitForKnowledgeBase(viewModel: ChatViewModel, timeoutMs: Long = 30_000) =
+    waitFor(timeoutMs) { viewModel.indexingState.value.let { !it.isIndexing && it.message.isNotEmpty() } }
