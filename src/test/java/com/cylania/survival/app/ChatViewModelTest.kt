@@ -98,6 +98,11 @@ class ChatViewModelTest {
         assertEquals(loading, viewModel.uiState.value)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals(UiState.Idle, viewModel.uiState.value)
+        // A link or its download in a conversation kept from an earlier start
+        viewModel.showSourceFile("en_water.txt")
+        assertEquals(loading, viewModel.uiState.value)
+        viewModel.downloadSourceFile("en_water.txt")
+        assertEquals(loading.message, ShadowToast.getTextOfLatestToast())
         assertTrue(runBlocking { viewModel.conversations.first() }.isEmpty())
         waitFor { viewModel.indexingState.value.message == "Indexing complete" }
     }

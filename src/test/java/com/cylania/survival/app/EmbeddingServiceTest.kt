@@ -1,5 +1,8 @@
 package com.cylania.survival.app
 
+import android.app.Application
+import android.content.ContextWrapper
+import android.content.res.AssetManager
 import androidx.test.core.app.ApplicationProvider
 import com.cylania.survival.app.domain.EmbeddingService
 import kotlinx.coroutines.runBlocking
@@ -10,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class EmbeddingServiceTest {
@@ -26,5 +30,16 @@ class EmbeddingServiceTest {
         assertTrue(alike > service.cosineSimilarity(water, fire))
         assertThrows(IllegalArgumentException::class.java) { service.cosineSimilarity(water, FloatArray(3)) }
         service.close()
+    }
+
+    @Test
+    fun aModelCopyCutShortIsDoneAgainOnTheNextStart() = runBlocking {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val fullStorage = object : ContextWrapper(app) {
+            override fun getApplicationContext() = this
+            override fun getAssets(): AssetManager = throw IOException("No space left on device")
+        }
+        assertThrows(RuntimeException::class.java) { EmbeddingService.getInstance(fullStorage) }
+        assertEquals(1024, EmbeddingService.getInstance(app).generateEmbedding("water").size)
     }
 }

@@ -21,24 +21,28 @@ abstract class PassagesDatabase : RoomDatabase() {
         
         fun getDatabase(context: Context): PassagesDatabase {
             // The copy runs under the lock, so two first callers cannot write the file at once; a
-            // later caller sees that it exists and skips the copy.
+            // caller that waited for the lock returns the instance the first one built.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val dbName = "kb_index.db"
                 val dbFile = context.getDatabasePath(dbName)
                 
                 // Check if we need to copy from assets
                 if (!dbFile.exists() && checkAssetExists(context, dbName)) {
                     // The asset is copied only when no file is on disk yet, so an existing
-                    // database is never replaced by the bundled one.
+                    // database is never replaced by the bundled one. It is written to a temporary
+                    // file first, so a copy cut short leaves no database behind.
                     Log.i(TAG, "Copying passages database from assets")
+                    val tmpFile = context.getDatabasePath("$dbName.tmp")
                     try {
                         context.assets.open(dbName).use { input ->
                             // Ensure parent directory exists
                             dbFile.parentFile?.mkdirs()
-                            FileOutputStream(dbFile).use { output ->
+                            FileOutputStream(tmpFile).use { output ->
                                 input.copyTo(output)
                             }
                         }
+                        tmpFile.renameTo(dbFile)
                         Log.i(TAG, "Passages database copied successfully")
                     } catch (e: Exception) {
                         Log.e(TAG, "Failed to copy passages database: ${e.message}")

@@ -94,9 +94,12 @@ class EmbeddingService private constructor(context: Context) {
         val modelDir = File(context.filesDir, MODEL_DIR)
         
         // Files are copied only when the directory is absent; an existing directory is reused as
-        // it is.
+        // it is. The copy goes to a temporary directory that takes the final name only once every
+        // file is written, so a copy cut short is done again on the next start.
         if (!modelDir.exists()) {
-            modelDir.mkdirs()
+            val tmpDir = File(context.filesDir, "$MODEL_DIR.tmp")
+            tmpDir.deleteRecursively()
+            tmpDir.mkdirs()
             
             Log.i(TAG, "Copying model from assets to: ${modelDir.absolutePath}")
 
@@ -106,7 +109,7 @@ class EmbeddingService private constructor(context: Context) {
                     val files = list(MODEL_DIR) ?: emptyArray()
                     
                     files.forEach { filename ->
-                        val outFile = File(modelDir, filename)
+                        val outFile = File(tmpDir, filename)
                         // Ensure parent directories exist
                         outFile.parentFile?.mkdirs()
                         
@@ -122,6 +125,7 @@ class EmbeddingService private constructor(context: Context) {
 
                     Log.i(TAG, "Copied ${files.size} files to model directory")
                 }
+                tmpDir.renameTo(modelDir)
 
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to copy model from assets", e)
@@ -169,9 +173,7 @@ class EmbeddingService private constructor(context: Context) {
                 sentenceEmbeddingTensor.value
             } catch (e: OrtException) {
                 Log.e(TAG, "Failed to get value from tensor: ${e.message}")
-                // A failed read yields an all-zero vector of EMBEDDING_DIMENSION instead of an
-                // exception.
-                return@withContext FloatArray(EMBEDDING_DIMENSION)
+                throw e
             }
 
             // With batch=1, output is Array<FloatArray> (2D)
@@ -179,7 +181,7 @@ class EmbeddingService private constructor(context: Context) {
             val outputBatch = rawValue as? Array<FloatArray>
             if (outputBatch == null) {
                 Log.e(TAG, "Failed to cast output to Array<FloatArray>, got: ${rawValue?.javaClass?.name}")
-                return@withContext FloatArray(EMBEDDING_DIMENSION)
+                throw IllegalStateException("Unexpected sentence_embedding output")
             }
 
             // Copied so the returned array does not share storage with the tensor value that

@@ -124,7 +124,7 @@ object TextChunker {
                             text = part,
                             source = source,
                             chunkIndex = chunkIndex++,
-                            language = detectLanguage(rest)
+                            language = detectLanguage(part)
                         )
                     )
                     // Keep overlap

@@ -44,8 +44,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     private val passageDao: PassageDao = passagesDb.passageDao()
 
     /**
-     * Both stay null until the init coroutine finishes. sendMessage and showLibrary treat a null
-     * _kbService as "still loading".
+     * Both stay null until the init coroutine finishes. sendMessage, showSourceFile,
+     * downloadSourceFile and showLibrary treat a null _kbService as "still loading".
      */
     private var _embeddingService: EmbeddingService? = null
     private var _kbService: KnowledgeBaseService? = null
@@ -324,6 +324,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     fun showSourceFile(fullSourceName: String) {
         viewModelScope.launch {
+            if (_kbService == null) {
+                _uiState.value = UiState.Error(getApplication<Application>().getString(R.string.knowledge_base_loading))
+                return@launch
+            }
+
             // This uses the same reuse-or-create rule as sendMessage. A newly created conversation
             // is titled after the source being opened.
             val conversationId = _currentConversationId.value
@@ -400,6 +405,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     fun downloadSourceFile(fileName: String) {
         viewModelScope.launch {
+            if (_kbService == null) {
+                Toast.makeText(getApplication(), getApplication<Application>().getString(R.string.knowledge_base_loading), Toast.LENGTH_SHORT).show()
+                return@launch
+            }
             val content = getKnowledgeBaseFileByFullName(fileName)
             if (content != null) {
                 saveFileToDownloads(fileName, content)
