@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.cylania.survival.app
 
 import androidx.compose.runtime.Composable
