@@ -196,7 +196,6 @@ class BgeM3Tokenizer(tokenizerFile: File) {
             // Fallback to <unk> if no tokenization found
             if (bestTokens == null) {
                 if (dp[i - 1] != null) {
-                    val unkChar = text[i - 1].toString()
                     // An unmatched character costs the <unk> score and adds id 3; this throws if
                     // the file has no "<unk>" entry.
                     bestScore = dp[i - 1]!!.score + vocabWithScores["<unk>"]!!

@@ -98,11 +98,10 @@ class KnowledgeBaseService(
                 val files = context.assets.list("$KB_DIR/$lang")?.filter { it.endsWith(".txt") } ?: emptyList()
                 Log.d(TAG, "Found ${files.size} files in $lang")
 
-                for (file in files) {
+                for (sourceName in files) {
                     // The asset's own name carries its language prefix (kb/ru/ru_water.txt), so it
                     // is stored as it is and keeps same-named guides in en and ru apart.
-                    val sourceName = file
-                    val content = readAssetFile("$KB_DIR/$lang/$file")
+                    val content = readAssetFile("$KB_DIR/$lang/$sourceName")
 
                     // Blank files are counted in estimatedTotalFiles but never in totalFiles, so
                     // the final currentFile can stay below totalEstimate.
@@ -306,9 +305,8 @@ class KnowledgeBaseService(
      * Check if the knowledge base has already been indexed.
      */
     suspend fun isIndexed(): Boolean = withContext(Dispatchers.IO) {
-        val enCount = passageDao.hasPassages("en")
         // ru is queried only when en has no passages.
-        enCount || passageDao.hasPassages("ru")
+        passageDao.hasPassages("en") || passageDao.hasPassages("ru")
     }
 
     /**

@@ -480,8 +480,4 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.value = UiState.Idle
         }
     }
-
-    override fun onCleared() {
-        super.onCleared()
-    }
 }
