@@ -190,7 +190,7 @@ class EmbeddingService private constructor(context: Context) {
             Log.d(TAG, "Generated embedding with dim=${embedding.size}")
 
             // Unit length lets cosineSimilarity be a plain dot product.
-            val normalizedSentenceEmbeddings = normalizeVector(embedding)
+            val normalizedEmbedding = normalizeVector(embedding)
 
             // Close tensors and result
             inputIdsTensor.close()
@@ -198,8 +198,8 @@ class EmbeddingService private constructor(context: Context) {
             result.close()
 
             // Only the first 50 characters of the text are logged.
-            Log.d(TAG, "Generated embedding for text: '${text.take(50)}...' (dim=${normalizedSentenceEmbeddings.size})")
-            normalizedSentenceEmbeddings
+            Log.d(TAG, "Generated embedding for text: '${text.take(50)}...' (dim=${normalizedEmbedding.size})")
+            normalizedEmbedding
 
         } catch (e: OutOfMemoryError) {
             Log.e(TAG, "OutOfMemoryError during embedding generation", e)

@@ -296,8 +296,8 @@ class KnowledgeBaseService(
             val files = context.assets.list("$KB_DIR/$lang")?.filter { it.endsWith(".txt") } ?: emptyList()
             allFiles.addAll(files)
         }
-        // Names are sorted without the language prefix, so a name present in both en and ru
-        // appears twice.
+        // Names are sorted with their language prefix, so en_fire.txt and ru_fire.txt both appear,
+        // the en names first.
         allFiles.sorted()
     }
 
